@@ -104,53 +104,59 @@ public class PurchaseUnityService {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                service.resumePendingList(new IPurchaseService.PurchaseCreateHandler() {
-                    @Override
-                    public void onSuccess(boolean isResume, Purchase purchaseInfo,
-                                          String depositId, String localPaymentCurrency, String localPaymentTotal) {
-                        JSONObject json = new JSONObject();
-                        try {
-                            // The product id is read from the productId field of the receipt's own
-                            // JSON, not passed in separately.
-                            json.put("product_id", new JSONObject(purchaseInfo.getOriginalJson()).get("productId"));
-                            json.put("order_id", purchaseInfo.getOrderId());
-                            json.put("deposit_id", depositId);
-                            json.put("receipt", purchaseInfo.getOriginalJson());
-                            // Local price keys are added only when both the currency and the total
-                            // are present.
-                            if (localPaymentCurrency != null && localPaymentTotal != null) {
-                                json.put("local_money_type", localPaymentCurrency);
-                                json.put("quantity_in_local_money", localPaymentTotal);
-                            }
-                            json.put("signature", purchaseInfo.getSignature());
-                            json.put("payload", purchaseInfo.getDeveloperPayload());
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                            // On a JSON error nothing is sent, so Unity gets no DidCreate for this
-                            // purchase.
-                            return;
-                        }
-
-                        UnityPlayer.UnitySendMessage(HANDLER, "DidCreate", json.toString());
-                    }
-
-                    @Override
-                    public void onFinish() {
-                        UnityPlayer.UnitySendMessage(HANDLER, "DidResumeComplete", "{}");
-                    }
-
-                    // A cancel sends no message to Unity.
-                    @Override
-                    public void onCancel() {
-                    }
-
-                    @Override
-                    public void onFailure(SYError error) {
-                        UnityPlayer.UnitySendMessage(HANDLER, "DidFail", error.toString());
-                    }
-                });
+                service.resumePendingList(new UnityPurchaseHandler());
             }
         });
+    }
+
+    /**
+     * Tells Unity how a purchase went: DidCreate with the purchase, DidFail with the error and
+     * DidResumeComplete when a resume has ended. PurchaseActivity uses it for the buy flow too.
+     */
+    public static class UnityPurchaseHandler implements IPurchaseService.PurchaseCreateHandler {
+        @Override
+        public void onSuccess(boolean isResume, Purchase purchaseInfo,
+                              String depositId, String localPaymentCurrency, String localPaymentTotal) {
+            JSONObject json = new JSONObject();
+            try {
+                // The product id is read from the productId field of the receipt's own
+                // JSON, not passed in separately.
+                json.put("product_id", new JSONObject(purchaseInfo.getOriginalJson()).get("productId"));
+                json.put("order_id", purchaseInfo.getOrderId());
+                json.put("deposit_id", depositId);
+                json.put("receipt", purchaseInfo.getOriginalJson());
+                // Local price keys are added only when both the currency and the total
+                // are present.
+                if (localPaymentCurrency != null && localPaymentTotal != null) {
+                    json.put("local_money_type", localPaymentCurrency);
+                    json.put("quantity_in_local_money", localPaymentTotal);
+                }
+                json.put("signature", purchaseInfo.getSignature());
+                json.put("payload", purchaseInfo.getDeveloperPayload());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                // On a JSON error nothing is sent, so Unity gets no DidCreate for this
+                // purchase.
+                return;
+            }
+
+            UnityPlayer.UnitySendMessage(HANDLER, "DidCreate", json.toString());
+        }
+
+        @Override
+        public void onFinish() {
+            UnityPlayer.UnitySendMessage(HANDLER, "DidResumeComplete", "{}");
+        }
+
+        // A cancel sends no message to Unity.
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onFailure(SYError error) {
+            UnityPlayer.UnitySendMessage(HANDLER, "DidFail", error.toString());
+        }
     }
 
     public static void create(String depositId, String productId) {
