@@ -69,7 +69,6 @@ public class PurchaseTest extends AppTestBase {
 
     private PurchaseActivity buy(String depositId, String productId) {
         PurchaseUnityService.create(depositId, productId);
-        idle();
         return Robolectric.buildActivity(PurchaseActivity.class, shadowOf(root).getNextStartedActivity()).setup().get();
     }
 
