@@ -51,12 +51,16 @@ public class PurchaseTest extends AppTestBase {
         return "{\"productId\":\"" + id + "\",\"type\":\"inapp\",\"price\":\"$1.99\",\"price_amount_micros\":1990000,\"price_currency_code\":\"USD\"}";
     }
 
+    private void install(IBinder store) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "billing"), store);
+    }
+
     /** Puts the store on the device, starts the game and asks for the product list, as Unity does. */
     private void start(IBinder store, String publicKey) {
         if (store != null) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                    new ComponentName("com.android.vending", "billing"), store);
+            install(store);
         }
         root = startGame(null);
         PurchaseUnityService.getProductList(PRODUCTS, publicKey);
@@ -93,9 +97,21 @@ public class PurchaseTest extends AppTestBase {
     }
 
     @Test
-    public void noStoreFailsTheProductList() throws Exception {
+    public void noStoreFailsTheProductListUntilOneIsThere() throws Exception {
         load(null, "key");
         assertEquals(1001, told("DidFail").getInt("code"));
+        assertEquals("In-app billing is not available", told("DidFail").getString("message"));
+
+        install(new StoreBillingService(sku("gem_100")));
+        PurchaseUnityService.getProductList(PRODUCTS, "key");
+        await(() -> unity().size() == 2);
+        assertEquals(1, told("DidGetProductList").getInt("total_count"));
+    }
+
+    @Test
+    public void resumeBeforeALoadFailsToItsHandler() throws Exception {
+        new PurchaseService(app, "key").resumePendingList(new PurchaseUnityService.UnityPurchaseHandler());
+        assertEquals(1003, told("DidFail").getInt("code"));
     }
 
     @Test

@@ -128,7 +128,7 @@ public class PushService implements IPushService
 			Intent appIntent = pm.getLaunchIntentForPackage(packageName);
 			
 			appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			appIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 			// The request code is the tag, so each tag keeps its own content intent.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, tag, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);

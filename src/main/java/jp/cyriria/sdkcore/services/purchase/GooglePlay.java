@@ -83,12 +83,18 @@ public class GooglePlay implements IPurchaseService
 		}
 		else
 		{
-			// Setup runs once. Later loads go straight to the inventory query.
+			// Setup runs until it succeeds, and a failure goes to the load handler. Later loads go
+			// straight to the inventory query.
 			iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener()
 			{
 				@Override
 				public void onIabSetupFinished(IabResult result)
 				{
+					if (result.isFailure())
+					{
+						lpHandler.onFailure(ApplicationError.queryInventoryError(result.getMessage()));
+						return;
+					}
 					isSetup = true;
 					loadSKProducts();
 				}
@@ -327,14 +333,10 @@ public class GooglePlay implements IPurchaseService
 	@Override
 	public void resumePendingList(PurchaseCreateHandler handler) 
 	{
-		// inventory stays null until a query succeeds. This failure goes to lpHandler, not to the
-		// handler passed in.
+		// inventory stays null until a query succeeds. This failure goes to the handler passed in.
 		if (inventory == null)
 		{
-			if (lpHandler != null)
-            {
-				lpHandler.onFailure(ApplicationError.notLoadedYetError());
-            }
+			handler.onFailure(ApplicationError.notLoadedYetError());
 			return;
 		}
 		
