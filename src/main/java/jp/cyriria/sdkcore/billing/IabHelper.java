@@ -84,7 +84,8 @@ public class IabHelper {
 
     /**
      * Binds the store's billing service and asks whether in-app billing is supported. No service,
-     * a failed bind or an unsupported answer is a failure result.
+     * a failed bind or an unsupported answer is a failure result, and the service is left unbound
+     * so that setup can be started again.
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         serviceConnection = new ServiceConnection() {
@@ -101,6 +102,8 @@ public class IabHelper {
                 }
                 if (response != BILLING_RESPONSE_RESULT_OK) {
                     service = null;
+                    context.unbindService(this);
+                    serviceConnection = null;
                 }
                 listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
                         ? "Setup successful." : "In-app billing is not available"));
