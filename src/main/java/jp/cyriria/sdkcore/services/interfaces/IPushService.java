@@ -10,5 +10,5 @@ public interface IPushService
 	/**
 	 * PushService shows the fifth argument as the expanded notification text.
 	 */
-	public abstract void scheduleLocalNotification(String message, int interval, String sound, int tag, String customData);
+	public abstract void scheduleLocalNotification(String message, int interval, String sound, int tag, String bigMessage);
 }

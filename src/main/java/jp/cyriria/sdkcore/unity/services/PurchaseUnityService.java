@@ -115,7 +115,7 @@ public class PurchaseUnityService {
      */
     public static class UnityPurchaseHandler implements IPurchaseService.PurchaseCreateHandler {
         @Override
-        public void onSuccess(boolean isResume, Purchase purchaseInfo,
+        public void onSuccess(boolean isPending, Purchase purchaseInfo,
                               String depositId, String localPaymentCurrency, String localPaymentTotal) {
             JSONObject json = new JSONObject();
             try {

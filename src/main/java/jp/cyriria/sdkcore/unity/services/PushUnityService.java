@@ -16,12 +16,12 @@ public class PushUnityService {
     private static IPushService service;
 
     public static void scheduleLocalNotification(
-            String message, int afterSecond, String ticker, int id) {
-        // Same as the five-argument form with a null title.
-        scheduleLocalNotification(message, afterSecond, ticker, id, null);
+            String message, int afterSecond, String sound, int id) {
+        // Same as the five-argument form with a null bigMessage.
+        scheduleLocalNotification(message, afterSecond, sound, id, null);
     }
     public static void scheduleLocalNotification(
-            final String message, final int afterSecond, final String ticker, final int id, final String title) {
+            final String message, final int afterSecond, final String sound, final int id, final String bigMessage) {
         if (service == null) {
             service = new PushService();
             service.setContext(UnityPlayer.currentActivity.getBaseContext());        }
@@ -30,7 +30,7 @@ public class PushUnityService {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                service.scheduleLocalNotification(message, afterSecond, ticker, id, title);
+                service.scheduleLocalNotification(message, afterSecond, sound, id, bigMessage);
             }
         });
     }
