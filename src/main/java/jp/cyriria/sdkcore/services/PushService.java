@@ -160,7 +160,7 @@ public class PushService implements IPushService
 				}
 				else
 				{
-					String soundPath = "android.resource://" + context.getPackageName() + "/raw/" + Tools.getPreffix(sound);
+					String soundPath = "android.resource://" + context.getPackageName() + "/raw/" + Tools.getPrefix(sound);
 					notificationBuilder.setSound(Uri.parse(soundPath));
 				}
 			}

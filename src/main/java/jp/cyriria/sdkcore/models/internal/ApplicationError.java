@@ -23,7 +23,7 @@ public class ApplicationError {
         return new SYError(NOT_LOADED_YET, "Products are not loaded yet");
     }
 
-    public static SYError invaildProductError(String message) {
+    public static SYError invalidProductError(String message) {
         return new SYError(INVALID_PRODUCT, message);
     }
 }

@@ -268,7 +268,7 @@ public class GooglePlay implements IPurchaseService
 		{
 			if (notify && pcHandler != null)
 			{
-				pcHandler.onFailure(ApplicationError.invaildProductError("Product: " + productId + " is not in product list."));
+				pcHandler.onFailure(ApplicationError.invalidProductError("Product: " + productId + " is not in product list."));
 			}
 			
 			return false;
@@ -291,7 +291,7 @@ public class GooglePlay implements IPurchaseService
 					e.printStackTrace();
 				}
 				
-				pcHandler.onFailure(ApplicationError.invaildProductError("Product: " + productId + " isnon-consumable"));
+				pcHandler.onFailure(ApplicationError.invalidProductError("Product: " + productId + " isnon-consumable"));
 			}
 			
 			return false;

@@ -30,7 +30,7 @@ public class RootActivity extends AndroidPlugin {
 	private String _gckey = "";
 	private String keytime = "";
 
-	private String UrlShcheme;
+	private String UrlScheme;
 
 	protected Bundle mSavedInstState;
 
@@ -44,7 +44,7 @@ public class RootActivity extends AndroidPlugin {
 		if (Intent.ACTION_VIEW.equals(action)) {
 			Uri uri = intent.getData();
 			if (uri != null) {
-				UrlShcheme = uri.toString();
+				UrlScheme = uri.toString();
 			}
 		}
 		System.out.println("++++++++++++++++++++++++++++++++++ This is Unity");
@@ -101,7 +101,7 @@ public class RootActivity extends AndroidPlugin {
 	};
 
 	public String getUrlScheme() {
-		return this.UrlShcheme;
+		return this.UrlScheme;
 	}
 
 	// sends the open id to Unity, then sets the action server id
