@@ -36,11 +36,11 @@ public class ModelList<T> {
 
         // T must have a public constructor taking a JSONObject; otherwise this throws
         // NoSuchMethodException.
-        Constructor<? extends T> constructor = clazz.getConstructor(new Class[]{JSONObject.class});
+        Constructor<? extends T> constructor = clazz.getConstructor(JSONObject.class);
 
         for (int i = 0; i < modelsArray.length(); i++) {
             JSONObject modelObject = modelsArray.getJSONObject(i);
-            T model = constructor.newInstance(new Object[]{modelObject});
+            T model = constructor.newInstance(modelObject);
             list.add(model);
         }
 

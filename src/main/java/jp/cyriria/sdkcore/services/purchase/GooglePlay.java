@@ -187,7 +187,6 @@ public class GooglePlay implements IPurchaseService
 			return;
 		}
 
-	 	final GooglePlay play = this;
 		// paymentId travels as the developer payload and is compared when the flow returns.
 		final String payload = paymentId;
        
@@ -195,7 +194,7 @@ public class GooglePlay implements IPurchaseService
             @Override
             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             	
-            	play.OnIabPurchaseResponse(paymentId, result, purchase, payload);
+            	OnIabPurchaseResponse(paymentId, result, purchase, payload);
                 
             }
         },  payload);
@@ -454,12 +453,10 @@ public class GooglePlay implements IPurchaseService
             return;
         }
 
-		final GooglePlay play = this;
-    	
         iabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
             @Override
             public void onConsumeFinished(Purchase purchase, IabResult result) {
-                play.onConsumeFinished(purchase, result);
+                GooglePlay.this.onConsumeFinished(purchase, result);
             }
         });      
 		return;
@@ -485,8 +482,6 @@ public class GooglePlay implements IPurchaseService
             return;
         }
 
-		final GooglePlay play = this;
-    	
         iabHelper.consumeAsync(purchaseList, new IabHelper.OnConsumeMultiFinishedListener() 
         {
             public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) 
@@ -498,7 +493,7 @@ public class GooglePlay implements IPurchaseService
         			Purchase purchase = purchases.get(i);
         			IabResult result = results.get(i);
         			
-                    play.onConsumeFinished(purchase, result);
+                    GooglePlay.this.onConsumeFinished(purchase, result);
         		}
         		
                 pcHandler.onFinish();

@@ -34,8 +34,8 @@ public class LoadActivity extends Activity {
 		addContentView(rootlayout, rootlayoutparams);
 		Funmilyframework.register_recharge_listener(RunupRechListener);
 
-		if (this.PurchaseID != null) {
-			Funmilyframework.Recharge("", this.PurchaseID,
+		if (PurchaseID != null) {
+			Funmilyframework.Recharge("", PurchaseID,
 					UnityPlayer.currentActivity);
 		}
 	}
@@ -61,7 +61,6 @@ public class LoadActivity extends Activity {
 	
 	public void withToReturn(){
 		
-		dialog = new ProgressDialog(LoadActivity.this);
 		dialog = ProgressDialog.show(UnityPlayer.currentActivity,
 						"", "正 在 獲 取 寶 石...", true);
 		new Thread(new Runnable() {
@@ -83,7 +82,7 @@ public class LoadActivity extends Activity {
 	}
 	
 	public void GotoGame() {
-		final Activity act = this._activity;
+		final Activity act = _activity;
 		_activity.runOnUiThread(new Runnable(){
 			public void run(){
 				FParame.CloseLoading();
