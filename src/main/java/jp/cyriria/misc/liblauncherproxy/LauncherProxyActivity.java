@@ -115,7 +115,7 @@ public class LauncherProxyActivity extends Activity {
          * RecentTaskInfo.topActivity exists only from API 23, which matches the M branch in
          * searchTask.
          */
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         TopActivityInfo(ActivityManager.RecentTaskInfo taskInfo) {
             taskId = taskInfo.id;
             componentName = taskInfo.topActivity;

@@ -183,7 +183,7 @@ public class PurchaseUnityService {
                 try {
                     // The purchase is always built as the "inapp" type. A failure here is only
                     // logged, and Unity is not told.
-                    Purchase purchaseInfo = new Purchase("inapp",json,signature);
+                    Purchase purchaseInfo = new Purchase(ITEM_TYPE_INAPP,json,signature);
                     service.finishTransaction(purchaseInfo);
                 } catch (Exception e) {
                     e.printStackTrace();
