@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppTask;
 
-/** J1 launch, J2 app start, J5 the game activity. */
+/** Launch, app start and the game activity. */
 public class AppStartTest extends AppTestBase {
     private ActivityController<LauncherProxyActivity> launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7 the credential, J16 the model list. */
+/** The credential and the model list. */
 public class CredentialTest extends AppTestBase {
     private JSONObject credential(String abi) throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);

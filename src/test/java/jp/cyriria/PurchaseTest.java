@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8 product list, J9 purchase, J10 resume, J11 finish, through the store the device has. */
+/** Product list, purchase, resume and finish, through the store the device has. */
 public class PurchaseTest extends AppTestBase {
     private static final String PRODUCTS = "[" + product("gem_100", "consumable") + "," + product("gem_900", "consumable") + ","
             + product("gem_500", "consumable") + "," + product("vip", "non-consumable") + ",{\"product_id\":\"broken\"}]";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J6 login, J13 recharge, J14 character and push registration, J15 the SDK's pages. */
+/** Login, recharge, character and push registration, and the SDK's pages. */
 public class SdkActivitiesTest extends AppTestBase {
     private <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
